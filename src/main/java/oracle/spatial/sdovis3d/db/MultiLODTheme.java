@@ -1,0 +1,7 @@
+package oracle.spatial.sdovis3d.db;
+
+/**
+ * Declares no members, so it serves only as a type marker.
+ */
+interface MultiLODTheme {
+}
