@@ -18,6 +18,7 @@ public class Vis3dThemeSubBG extends BranchGroup {
         this.setCapability(ALLOW_CHILDREN_EXTEND);
         this.setCapability(ALLOW_CHILDREN_READ);
         this.setCapability(ALLOW_CHILDREN_WRITE);
+        this.setCapability(ALLOW_PARENT_READ);
         m_level = level;
         m_parentLOD = parentLOD;
     }

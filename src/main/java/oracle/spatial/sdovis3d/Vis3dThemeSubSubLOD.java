@@ -29,6 +29,7 @@ public class Vis3dThemeSubSubLOD extends DistanceLOD {
         // child 1.
         final Switch featureContainer = new Switch(1);
         featureContainer.setCapability(Switch.ALLOW_SWITCH_WRITE);
+        featureContainer.setCapability(Switch.ALLOW_CHILDREN_READ);
         featureContainer.addChild(themeSubSubBG);
         featureContainer.addChild(feature);
         return featureContainer;
