@@ -34,7 +34,7 @@ public class Vis3dFeatureBG extends BranchGroup {
     private static final Color3f BLACK = new Color3f(0, 0, 0);
 
     /** The finer level is shown from this many times the feature's radius on. */
-    private static final double DETAIL_DISTANCE_PER_RADIUS = 2;
+    private static final double DETAIL_DISTANCE_PER_RADIUS = 1;
 
     private final SdoIterator.Sdo3dTuple m_tuple;
     private final Vis3dNavigation.Point3dJ3dLocal m_center;
