@@ -57,3 +57,14 @@ INSERT INTO USER_SDO_ANIMATIONS VALUES ('DEMO_FLIGHT', 'Close up, then from the 
   <viewPoint3d srid="4326" fadeIn="2000" pause="0" fadeOut="0"><eye x="10.1" y="47.0" z="6000"/><center x="10.1" y="47.1" z="0"/><up x="0" y="0" z="1"/></viewPoint3d>
   <viewPoint3d srid="4326" fadeIn="2000" pause="0" fadeOut="1000"><eye x="9.97" y="47.1" z="6000"/><center x="10.1" y="47.1" z="0"/><up x="0" y="0" z="1"/></viewPoint3d>
 </animation3d>');
+
+-- A TIN theme stored in UTM zone 32N and shown in WGS 84, so its rows are selected through
+-- sdo_cs.transform (geometry only). It is in no scene.
+CREATE TABLE TIN_UTM_BLK (
+  OBJ_ID INT, BLK_ID INT, PCBLK_MIN_RES INT, BLK_POINTS DOUBLE PRECISION ARRAY, TRIANGLES INT ARRAY, PRIMARY KEY (OBJ_ID, BLK_ID));
+CREATE TABLE TIN_UTM (ID INT PRIMARY KEY, TIN ROW (BLK_TABLE VARCHAR(32)));
+INSERT INTO TIN_UTM VALUES (1, ROW('TIN_UTM_BLK'));
+INSERT INTO TIN_UTM_BLK VALUES (1, 1, 1, ARRAY[500000, 5205164.11, 300, 500760.256, 5205164.159, 310, 500000, 5206275.375, 320], ARRAY[0, 1, 2]);
+INSERT INTO USER_SDO_GEOM_METADATA VALUES ('TIN_UTM_BLK', 'BLK_POINTS', 32632);
+INSERT INTO USER_SDO_3DTHEMES VALUES ('TIN_UTM', 'Stored in UTM 32N', 'TIN_UTM_BLK', 'BLK_POINTS', NULL, 'TIN',
+'<theme3d xmlns="urn:sdovis3d" srid="4326"><typeSpecificMD><SDO themeTable="TIN_UTM"/></typeSpecificMD></theme3d>');

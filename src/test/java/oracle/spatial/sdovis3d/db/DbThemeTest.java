@@ -60,13 +60,13 @@ public class DbThemeTest {
     public void aSceneWithAThemeOfAnotherSridFailsToLoad() throws Exception {
         try {
             ExampleDb.load("otherSrid", null,
-                "INSERT INTO USER_SDO_3DTHEMES VALUES ('TIN_UTM', NULL, 'TIN_DEMO_BLK', 'BLK_POINTS', NULL, 'TIN', "
+                "INSERT INTO USER_SDO_3DTHEMES VALUES ('TIN_OTHER_SRID', NULL, 'TIN_DEMO_BLK', 'BLK_POINTS', NULL, 'TIN', "
                     + "'<theme3d " + NS + " srid=\"32632\"><typeSpecificMD><SDO themeTable=\"TIN_DEMO\"/></typeSpecificMD></theme3d>')",
                 "INSERT INTO USER_SDO_SCENES VALUES ('MIXED', NULL, '<scene3d " + NS + " srid=\"4326\">"
-                    + "<theme display=\"true\">TIN_UTM</theme></scene3d>')");
+                    + "<theme display=\"true\">TIN_OTHER_SRID</theme></scene3d>')");
             fail();
         } catch (RuntimeException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("contains theme TIN_UTM with different SRID 32632."));
+            assertTrue(e.getMessage(), e.getMessage().contains("contains theme TIN_OTHER_SRID with different SRID 32632."));
         }
     }
 
