@@ -4,6 +4,8 @@ import com.sun.j3d.utils.geometry.GeometryInfo;
 import com.sun.j3d.utils.geometry.NormalGenerator;
 import com.sun.j3d.utils.picking.PickTool;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Arrays;
 
 import javax.media.j3d.Appearance;
@@ -110,13 +112,23 @@ public class Vis3dFeatureBG extends BranchGroup {
 
     /**
      * Asks for the feature's shared texture, once it is held by its level of detail: the level
-     * switches only after the texture has come.
+     * switches only after the texture has come. A map tile that is not loaded yet is queued for the
+     * data loading thread, from the style's textureMapTiles URL followed by the texture id and ".png".
      */
     public void requestTexture() {
         if (m_tuple.m_textureId == null || m_tuple.m_theme.getStyle().getTextureStyle().getTextureBitmapFK() == null) return;
         final Vis3dThemeSubSubLOD lod = ((Vis3dThemeSubBG) ((Switch) getParent()).getChild(0)).m_parentLOD;
         lod.temporarilyReduceDistance();
         m_appearance.setUserData(lod);
+        final int reduced = lod.m_distanceReduced;
         SharedDbTextures.requestLoadingOfSharedTexture(m_tuple.m_theme, m_tuple.m_textureId, m_appearance);
+        final String mapTiles = m_tuple.m_theme.getStyle().getTextureStyle().isTextureURLDefined();
+        if (mapTiles != null && lod.m_distanceReduced == reduced) {
+            try {
+                SharedDbTextures.loadTextureAsync(m_tuple.m_theme, m_tuple.m_textureId, new URL(mapTiles + m_tuple.m_textureId + ".png"));
+            } catch (MalformedURLException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 }

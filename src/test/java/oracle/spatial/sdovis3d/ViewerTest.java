@@ -38,13 +38,13 @@ public class ViewerTest {
         await(() -> new File(CACHE, "OnDemand/TIN_DEMO_L1/1.png").exists() && new File(CACHE, "OnDemand/TIN_DEMO_L2/1.png").exists());
     }
 
-    private static void deleteAll(File file) {
+    static void deleteAll(File file) {
         final File[] children = file.listFiles();
         if (children != null) for (File child : children) deleteAll(child);
         file.delete();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) Thread.sleep(5);
         assertTrue(condition.getAsBoolean());
     }
@@ -57,7 +57,7 @@ public class ViewerTest {
         return Math.abs(a.x - b.x) < 1e-3 && Math.abs(a.y - b.y) < 1e-3 && Math.abs(a.z - b.z) < 10;
     }
 
-    private static DbTheme theme(String name) {
+    static DbTheme theme(String name) {
         return Vis3DSchema.getSchema().getSceneManager().lookupTheme(name);
     }
 
