@@ -160,13 +160,17 @@ public abstract class Vis3dNavigation {
     /** Moves eye and center a quarter of the eye height along the bearing (0 is north, screen up). */
     public void pan(double angle) {
         final Point3dSdo eye = WrapVis3D.WRAPPER.m_canvas3d.m_currentViewpoints.m_sdo.m_eye;
-        final Point3dSdo center = WrapVis3D.WRAPPER.m_canvas3d.m_currentViewpoints.m_sdo.m_center;
-        final Vector3dSdo delta = new Vector3dSdo(0.25 * eye.z * Math.sin(angle), 0.25 * eye.z * Math.cos(angle), 0);
-        final Point3dSdo newEye = new Point3dSdo(eye);
-        final Point3dSdo newCenter = new Point3dSdo(center);
+        moveBy(new Vector3dSdo(0.25 * eye.z * Math.sin(angle), 0.25 * eye.z * Math.cos(angle), 0), 1000, false);
+    }
+
+    /** Moves the current eye and center by the same vector. */
+    public void moveBy(Vector3dSdo delta, long timeElapsed, boolean recordHistory) {
+        final WrapVis3D.SdoViewpoint now = WrapVis3D.WRAPPER.m_canvas3d.m_currentViewpoints.m_sdo;
+        final Point3dSdo newEye = new Point3dSdo(now.m_eye);
+        final Point3dSdo newCenter = new Point3dSdo(now.m_center);
         newEye.add(delta);
         newCenter.add(delta);
-        interpolateSdoAnimation(eye, center, newEye, newCenter, 1000, false);
+        interpolateSdoAnimation(now.m_eye, now.m_center, newEye, newCenter, timeElapsed, recordHistory);
     }
 
     public void interpolateSingleSdoPointConsideringPoles(Point3dSdo nOLDorNEW_sdo, Point3dSdo newOrOLD_sdo, double frac, Point3dSdo result) {

@@ -216,11 +216,9 @@ public class WrapVis3D extends JFrame {
 
     /** Moves eye and center by the eye's move. */
     private static void moveEye(Point3dSdo newEye) {
-        final SdoViewpoint now = WRAPPER.m_canvas3d.m_currentViewpoints.m_sdo;
-        final Point3dSdo newCenter = new Point3dSdo(now.m_center);
-        newCenter.add(newEye);
-        newCenter.sub(now.m_eye);
-        navigation().interpolateSdoAnimation(now.m_eye, now.m_center, newEye, newCenter, MOVE_MILLIS, true);
+        final Vector3dSdo delta = new Vector3dSdo(newEye);
+        delta.sub(WRAPPER.m_canvas3d.m_currentViewpoints.m_sdo.m_eye);
+        navigation().moveBy(delta, MOVE_MILLIS, true);
     }
 
     /** Arrow keys pan, Page Up and Page Down tilt. */
@@ -278,11 +276,9 @@ public class WrapVis3D extends JFrame {
             final Vis3dNavigation navigation = navigation();
             final Point3dSdo center = navigation.tfmMouseLocationToSdoAssumingHeight0(
                 navigation.tfmJ3dGlobalToJ3dLocalCS(mouse), navigation.tfmJ3dGlobalToJ3dLocalCS(eye));
-            final SdoViewpoint now = m_canvas3d.m_currentViewpoints.m_sdo;
-            final Point3dSdo newEye = new Point3dSdo(center);
-            newEye.add(now.m_eye);
-            newEye.sub(now.m_center);
-            navigation.interpolateSdoAnimation(now.m_eye, now.m_center, newEye, center, MOVE_MILLIS, true);
+            final Vector3dSdo delta = new Vector3dSdo(center);
+            delta.sub(m_canvas3d.m_currentViewpoints.m_sdo.m_center);
+            navigation.moveBy(delta, MOVE_MILLIS, true);
         }
     }
 }
