@@ -131,7 +131,7 @@ public abstract class DbTheme {
 
     /** The rows around the centre: those whose extent holds it. */
     public OracleResultSet getThemeDataResultSet(Vis3dNavigation.Point3dSdo center, boolean thumbnailOnly) {
-        return query("sdo_anyinteract(" + GEOM_TABLE_ALIAS + "." + m_geometryColumn + ", ?) = 'TRUE'", (Object) toArray(new double[] { center.x, center.y, center.z }));
+        return getThemeDataResultSet(new JGeometry(new double[] { center.x, center.y, center.z }), thumbnailOnly);
     }
 
     /** The rows that lie inside one feature of the generalization theme. */
