@@ -13,6 +13,7 @@ import javax.media.j3d.Appearance;
 import oracle.spatial.sdovis3d.db.ExampleDb;
 import oracle.spatial.sdovis3d.db.SharedDbTextures;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,6 +29,12 @@ public class TextureCacheTest {
             Files.copy(new File("example/tiles/2.png").toPath(), new File(CACHE, folder + "/1.png").toPath());
         }
         WrapVis3D.main(new String[] { ExampleDb.url("cache"), "scott", "tiger", "DEMO_VIEW" });
+    }
+
+    /** A later start of the program must not find the images that this test's start left on disk. */
+    @AfterClass
+    public static void stop() {
+        ViewerTest.deleteAll(CACHE);
     }
 
     private static int textureWidth(String theme) throws Exception {

@@ -23,6 +23,7 @@ import oracle.spatial.sdovis3d.db.SdoIteratorFromTheme;
 import oracle.spatial.sdovis3d.db.SharedDbTextures;
 import oracle.spatial.sdovis3d.db.Vis3DSchema;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -36,6 +37,12 @@ public class ViewerTest {
         WrapVis3D.main(new String[] { ExampleDb.url("viewer"), "scott", "tiger", "DEMO_VIEW" });
         // the data loading thread has filled the finer level and loaded both levels' textures
         await(() -> new File(CACHE, "OnDemand/TIN_DEMO_L1/1.png").exists() && new File(CACHE, "OnDemand/TIN_DEMO_L2/1.png").exists());
+    }
+
+    /** A later start of the program must not find the images that this test's start left on disk. */
+    @AfterClass
+    public static void stop() {
+        deleteAll(CACHE);
     }
 
     static void deleteAll(File file) {
