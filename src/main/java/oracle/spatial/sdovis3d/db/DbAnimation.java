@@ -75,31 +75,32 @@ public class DbAnimation
     
     ANIMATIONS = new HashMap<String, DbAnimation>();
     
-    OracleStatement stmt;
-    try
+    try (OracleStatement stmt = (OracleStatement) Vis3DSchema.getSchema().getConnection().createStatement())
     {
-      stmt = (OracleStatement) Vis3DSchema.getSchema().getConnection().createStatement();
-  
       OracleResultSet rs = (OracleResultSet) stmt.executeQuery(getRowsSQL);
       
       while (rs.next())
       {
         String sceneName = rs.getString(1);
-        // The CLOB is opened read-only before streaming, and closed only after parsing has
-        // consumed the whole stream.
+        // The CLOB is opened read-only before streaming, and closed after parsing, also when
+        // parsing fails.
         CLOB animationCLOB = (CLOB) rs.getCLOB(2);
         animationCLOB.open(CLOB.MODE_READONLY);
         InputStream animationInputStream = animationCLOB.getAsciiStream();
         
-        // A later row with the same name replaces an earlier one in the map.
-        ANIMATIONS.put(sceneName, new DbAnimation(sceneName, DbScene.parseXML(animationInputStream)));
-        
-        animationInputStream.close();
-        animationCLOB.close();
+        try
+        {
+          // A later row with the same name replaces an earlier one in the map.
+          ANIMATIONS.put(sceneName, new DbAnimation(sceneName, DbScene.parseXML(animationInputStream)));
+        }
+        finally
+        {
+          animationInputStream.close();
+          animationCLOB.close();
+        }
       }
       
       rs.close();
-      stmt.close();
     }
     catch (SQLException e)
     {

@@ -118,10 +118,16 @@ public class DbScene
     {
       sceneCLOB.open(CLOB.MODE_READONLY);
       InputStream sceneInputStream = sceneCLOB.getAsciiStream();
-      // The stream is closed only on success; an exception here skips both closes.
-      m_definition = parseXML(sceneInputStream);
-      sceneInputStream.close();
-      sceneCLOB.close();
+      // The stream and the CLOB are closed also when parsing fails.
+      try
+      {
+        m_definition = parseXML(sceneInputStream);
+      }
+      finally
+      {
+        sceneInputStream.close();
+        sceneCLOB.close();
+      }
       
       // extract the SRID
       m_srid = DbSrid.findSRID(

@@ -69,11 +69,11 @@ public class DbSceneManager {
 
     private static XMLDocument parse(CLOB clob) throws SQLException, IOException {
         clob.open(CLOB.MODE_READONLY);
-        final InputStream in = clob.getAsciiStream();
-        final XMLDocument definition = DbScene.parseXML(in);
-        in.close();
-        clob.close();
-        return definition;
+        try (InputStream in = clob.getAsciiStream()) {
+            return DbScene.parseXML(in);
+        } finally {
+            clob.close();
+        }
     }
 
     /** Null when there is no scene of that name. */

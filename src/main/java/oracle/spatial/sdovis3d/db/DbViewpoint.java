@@ -54,24 +54,25 @@ public class DbViewpoint {
         CLOB clob;
         InputStream definition;
         VIEWPOINTS = new HashMap<>();
-        try {
-            OracleStatement stm = (OracleStatement)Vis3DSchema.getSchema().getConnection().createStatement();
+        try (OracleStatement stm = (OracleStatement)Vis3DSchema.getSchema().getConnection().createStatement()) {
             OracleResultSet rset = (OracleResultSet)stm.executeQuery(query);
             while (rset.next()) {
                 viewpointName = rset.getString(1);
                 clob = rset.getCLOB(2);
-                // The CLOB is opened read-only before its stream is taken. After parsing, the
-                // stream is closed first and then the CLOB.
+                // The CLOB is opened read-only before its stream is taken. After parsing, also
+                // when it fails, the stream is closed first and then the CLOB.
                 clob.open(CLOB.MODE_READONLY);
                 definition = clob.getAsciiStream();
-                // The constructor also resolves the scene and checks its SRID, so one bad row
-                // stops the whole load.
-                VIEWPOINTS.put(viewpointName,new DbViewpoint(viewpointName,DbScene.parseXML(definition)));
-                definition.close();
-                clob.close();
+                try {
+                    // The constructor also resolves the scene and checks its SRID, so one bad row
+                    // stops the whole load.
+                    VIEWPOINTS.put(viewpointName,new DbViewpoint(viewpointName,DbScene.parseXML(definition)));
+                } finally {
+                    definition.close();
+                    clob.close();
+                }
             }
             rset.close();
-            stm.close();
         } catch (SQLException se) {
             throw new RuntimeException(se);
         } catch (XSLException xe) {

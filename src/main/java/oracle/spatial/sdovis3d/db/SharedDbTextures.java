@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -536,9 +537,13 @@ public class SharedDbTextures {
     blobTextureToBufferedImage(OracleBlob blob, SdoId textureId, DbTheme theme) {
         try {
             blob.open(LargeObjectAccessMode.MODE_READONLY);
-            BufferedImage bufferedImage = ImageIO.read(blob.getBinaryStream());
-            // Not closed if reading throws, since the close is skipped on exceptions.
-            blob.close();
+            BufferedImage bufferedImage;
+            // The stream and the BLOB are closed also when reading throws.
+            try (InputStream blobInputStream = blob.getBinaryStream()) {
+                bufferedImage = ImageIO.read(blobInputStream);
+            } finally {
+                blob.close();
+            }
             // Create the on-demand texture cache directory for this theme, if it doesn't already exist.
             File textureCacheLocalFileSystemPathForTheme = new File(getCachedOnDemandTextureRelativeFolderPath(theme));
             if (!textureCacheLocalFileSystemPathForTheme.exists()) {

@@ -33,7 +33,8 @@ public class Vis3DTestOfVisSchemaAbstraction
         // connecting.
         long start = System.currentTimeMillis();
         SdoIterator iter = new SdoIteratorFromTheme(Vis3DSchema.getSchema().getSceneManager().lookupTheme(themeName), true);
-        if(iter.hasNext())
+        boolean first = iter.hasNext();
+        if(first)
         {
             System.out.println("First record:");
             SdoIterator.Sdo3dTuple tup = iter.next();
@@ -44,7 +45,7 @@ public class Vis3DTestOfVisSchemaAbstraction
         {
             System.out.println("Empty result");
         }
-        int count = 1; // 1st record was already consumed
+        int count = first ? 1 : 0; // 1st record, if any, was already consumed
         while(iter.hasNext())
         {
             iter.next();
