@@ -173,8 +173,8 @@ public abstract class Vis3dNavigation {
         interpolateSdoAnimation(now.m_eye, now.m_center, newEye, newCenter, timeElapsed, recordHistory);
     }
 
-    public void interpolateSingleSdoPointConsideringPoles(Point3dSdo nOLDorNEW_sdo, Point3dSdo newOrOLD_sdo, double frac, Point3dSdo result) {
-        result.interpolate(nOLDorNEW_sdo, newOrOLD_sdo, frac);
+    public void interpolateSingleSdoPointConsideringPoles(Point3dSdo start_sdo, Point3dSdo end_sdo, double frac, Point3dSdo result) {
+        result.interpolate(start_sdo, end_sdo, frac);
     }
 
     public void fixCoordinatesBeyondPoles(Point3dSdo location_sdo) {

@@ -91,11 +91,11 @@ public class Vis3dNavigationLonLat extends Vis3dNavigation {
         final double ffiN = Math.acos(Math.cos(ffi) * Math.cos((90 - eye.y) * Math.PI / 180) +
                 Math.sin((90 - eye.y) * Math.PI / 180) * Math.sin(ffi) * Math.cos(angle));
         final double lonN = Math.asin(Math.sin(ffi) * Math.sin(angle) / Math.sin(ffiN));
-        final Point3dSdo northPole = new Point3dSdo(180 / Math.PI * lonN + eye.x, 90 - 180 / Math.PI * ffiN, eye.z);
+        final Point3dSdo targetEye = new Point3dSdo(180 / Math.PI * lonN + eye.x, 90 - 180 / Math.PI * ffiN, eye.z);
 
         // Target eye keeps the height and target centre is at half that height, animated over
         // 1000.
-        interpolateSdoAnimation(eye, center, northPole, new Point3dSdo(northPole.x, northPole.y, 0.5 * northPole.z), 1000, false);
+        interpolateSdoAnimation(eye, center, targetEye, new Point3dSdo(targetEye.x, targetEye.y, 0.5 * targetEye.z), 1000, false);
     }
 
 
@@ -178,17 +178,17 @@ public class Vis3dNavigationLonLat extends Vis3dNavigation {
 
 
     @Override
-    public void interpolateSingleSdoPointConsideringPoles(Point3dSdo nOLDorNEW_sdo, Point3dSdo newOrOLD_sdo, double frac, Point3dSdo result) {
+    public void interpolateSingleSdoPointConsideringPoles(Point3dSdo start_sdo, Point3dSdo end_sdo, double frac, Point3dSdo result) {
         // When the two longitudes are more than 180 degrees apart, one is shifted by 360 so the
         // interpolation takes the short way across the date line, then wrapped back.
-        if (newOrOLD_sdo.x - nOLDorNEW_sdo.x > 180) {
-            result.interpolate(new Point3dSdo(nOLDorNEW_sdo.x + 360, nOLDorNEW_sdo.y, nOLDorNEW_sdo.z), newOrOLD_sdo, frac);
+        if (end_sdo.x - start_sdo.x > 180) {
+            result.interpolate(new Point3dSdo(start_sdo.x + 360, start_sdo.y, start_sdo.z), end_sdo, frac);
             if (result.x > 180) result.setSdoX(result.x - 360);
-        } else if (nOLDorNEW_sdo.x - newOrOLD_sdo.x > 180) {
-            result.interpolate(nOLDorNEW_sdo, new Point3dSdo(newOrOLD_sdo.x + 360, newOrOLD_sdo.y, newOrOLD_sdo.z), frac);
+        } else if (start_sdo.x - end_sdo.x > 180) {
+            result.interpolate(start_sdo, new Point3dSdo(end_sdo.x + 360, end_sdo.y, end_sdo.z), frac);
             if (result.x > 180) result.setSdoX(result.x - 360);
         } else {
-            result.interpolate(nOLDorNEW_sdo, newOrOLD_sdo, frac);
+            result.interpolate(start_sdo, end_sdo, frac);
         }
     }
 

@@ -81,7 +81,7 @@ public class DbAnimation
       
       while (rs.next())
       {
-        String sceneName = rs.getString(1);
+        String animationName = rs.getString(1);
         // The CLOB is opened read-only before streaming, and closed after parsing, also when
         // parsing fails.
         CLOB animationCLOB = (CLOB) rs.getCLOB(2);
@@ -91,7 +91,7 @@ public class DbAnimation
         try
         {
           // A later row with the same name replaces an earlier one in the map.
-          ANIMATIONS.put(sceneName, new DbAnimation(sceneName, DbScene.parseXML(animationInputStream)));
+          ANIMATIONS.put(animationName, new DbAnimation(animationName, DbScene.parseXML(animationInputStream)));
         }
         finally
         {

@@ -31,10 +31,7 @@ public class DbScene
   private final Vector<DbTheme> m_pickableThemes;
   private final Vector<String> m_invalidThemes;
   private final XMLDocument m_definition;     // the XML definition of the scene
-  /**
-   * Despite the name, this holds the count of themes marked display="true".
-   */
-  private final int m_numberScenes;           // number of displayed themes in the definition
+  private final int m_numberDisplayedThemes;  // number of displayed themes in the definition
   private final Style m_style;
   private final DbSrid m_srid;
   public final JMenu m_sceneSubMenuUnderFeatureMenu;
@@ -144,7 +141,7 @@ public class DbScene
               RESOLVER);
       // Same XPath as the query that follows, so the count matches the number of candidate display
       // theme names, unknown ones included.
-      m_numberScenes = nl.getLength();
+      m_numberDisplayedThemes = nl.getLength();
 
       // which themes to display? 
       nl = ((XMLElement) m_definition.getDocumentElement()).selectNodes(
@@ -212,9 +209,9 @@ public class DbScene
     return m_style;
   }
   
-  public int numberScenes()
+  public int numberDisplayedThemes()
   {
-    return m_numberScenes;
+    return m_numberDisplayedThemes;
   }
   
   /**

@@ -20,7 +20,6 @@ import javax.media.j3d.Texture2D;
 
 import oracle.jdbc.LargeObjectAccessMode;
 import oracle.jdbc.OracleBlob;
-import oracle.jdbc.OraclePreparedStatement;
 import oracle.jdbc.OracleResultSet;
 import oracle.spatial.sdovis3d.ClientTheme;
 import oracle.spatial.sdovis3d.SdoId;
@@ -48,7 +47,7 @@ public class SharedDbTextures {
     /**
      * With "PNG" this gives ".png", used both to filter cached files and to name new ones.
      */
-    private static final String CACHED_TEXTURE_FILE_EXTENSION2 = "." + CACHED_TEXTURE_FILE_EXTENSION.toLowerCase();
+    private static final String CACHED_TEXTURE_FILE_SUFFIX = "." + CACHED_TEXTURE_FILE_EXTENSION.toLowerCase();
     private final static File TEXTURE_CACHE_DIRECTORY_ON_DEMAND = new File(TEXTURE_CACHE_DIRECTORY_STRING_ON_DEMAND);
     private final static File TEXTURE_CACHE_DIRECTORY_AT_STARTUP = new File(TEXTURE_CACHE_DIRECTORY_STRING_AT_STARTUP);
     private final static CachedTextureFilenameFilter CACHED_TEXTURE_FILE_NAME_FILTER = new CachedTextureFilenameFilter();
@@ -115,7 +114,7 @@ public class SharedDbTextures {
     public static class CachedTextureFilenameFilter implements FilenameFilter {
         public boolean
         accept(File dir, String name) {
-            return (name.endsWith(CACHED_TEXTURE_FILE_EXTENSION2));
+            return (name.endsWith(CACHED_TEXTURE_FILE_SUFFIX));
         }
     }
 
@@ -200,7 +199,7 @@ public class SharedDbTextures {
                         for (int j = 0; j < textureIds.length; j++) {
                             // Strips the extension, for example "abc.png" becomes "abc", before
                             // turning the name into an SdoId.
-                            String textureId = textureIds[j].substring(0,textureIds[j].length() - CACHED_TEXTURE_FILE_EXTENSION2.length());
+                            String textureId = textureIds[j].substring(0,textureIds[j].length() - CACHED_TEXTURE_FILE_SUFFIX.length());
                             textureIdsAsSdoIds.add(SdoId.transformTextureIdStringToTextureId(textureId));
                         }
                         // Replaces any entry already held for this theme rather than merging into
@@ -281,11 +280,10 @@ public class SharedDbTextures {
         try {
             // The theme's shared prepared statement is reused; one bind parameter per ID
             // component, numbered from 1.
-            OraclePreparedStatement m_queryStmSingleSharedTexture = theme.m_queryStmSingleSharedTexture;
             for (int i = 0; i < textureId.m_id.length; i++) {
-                m_queryStmSingleSharedTexture.setString(i + 1, textureId.m_id[i]);
+                theme.m_queryStmSingleSharedTexture.setString(i + 1, textureId.m_id[i]);
             }
-            textureResultSet = (OracleResultSet) m_queryStmSingleSharedTexture.executeQuery();
+            textureResultSet = (OracleResultSet) theme.m_queryStmSingleSharedTexture.executeQuery();
         } catch (SQLException e) {
             throw new RuntimeException("Query: "+theme.m_queryStringSingleSharedTexture, e);
         }
@@ -629,6 +627,6 @@ public class SharedDbTextures {
     getCachedTextureRelativeFilePath(SdoId textureId, String cachedTextureRelativeFolderPath) {
         // For example folder "TextureCache/OnDemand/T" and ID "x" give
         // "TextureCache/OnDemand/T/x.png".
-        return (cachedTextureRelativeFolderPath + '/' + textureId.toString() + CACHED_TEXTURE_FILE_EXTENSION2);
+        return (cachedTextureRelativeFolderPath + '/' + textureId.toString() + CACHED_TEXTURE_FILE_SUFFIX);
     }
 }
