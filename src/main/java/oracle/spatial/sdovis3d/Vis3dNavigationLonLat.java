@@ -152,11 +152,10 @@ public class Vis3dNavigationLonLat extends Vis3dNavigation {
         ray.sub(mouseLocation_j3dlocal);
         ray.normalize();
         Vector3dJ3dLocal sphereMidpoint2EyePoint = new Vector3dJ3dLocal(-mouseLocation_j3dlocal.x, -mouseLocation_j3dlocal.y, -mouseLocation_j3dlocal.z);
-        final double radius = EARTH_RADIUS;
         final double dot = ray.dot(sphereMidpoint2EyePoint);
         // Ray-sphere intersection at height 0; if the ray misses the sphere the root is negative
         // and the result is NaN.
-        final double k = dot + Math.sqrt(dot * dot - sphereMidpoint2EyePoint.dot(sphereMidpoint2EyePoint) + radius*radius);
+        final double k = dot + Math.sqrt(dot * dot - sphereMidpoint2EyePoint.dot(sphereMidpoint2EyePoint) + EARTH_RADIUS*EARTH_RADIUS);
         Point3dJ3dLocal p = new Point3dJ3dLocal(mouseLocation_j3dlocal.x + k * ray.x, mouseLocation_j3dlocal.y + k * ray.y, mouseLocation_j3dlocal.z + k * ray.z);
         double[] p_sdo = { p.x, p.y, p.z };
         tfmJ3dLocalCSToSdo(p_sdo, 0);

@@ -19,8 +19,7 @@ public class Vis3dNavigationVertical extends Vis3dNavigation {
         orbitBehavior.setTransYFactor(orbitBehavior.getTransYFactor() / 10);
         // Rotation happens around the viewpoint centre, converted through the viewpoint's own
         // navigation.
-        Point3dJ3dGlobal center_j3dglobal = vp.m_srid.m_navigation.tfmSdoToJ3dGlobalCS(center);
-        orbitBehavior.setRotationCenter(new Point3dJ3dGlobal(center_j3dglobal.x, center_j3dglobal.y, center_j3dglobal.z));
+        orbitBehavior.setRotationCenter(vp.m_srid.m_navigation.tfmSdoToJ3dGlobalCS(center));
     }
 
 

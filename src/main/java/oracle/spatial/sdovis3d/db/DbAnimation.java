@@ -84,7 +84,7 @@ public class DbAnimation
         String animationName = rs.getString(1);
         // The CLOB is opened read-only before streaming, and closed after parsing, also when
         // parsing fails.
-        CLOB animationCLOB = (CLOB) rs.getCLOB(2);
+        CLOB animationCLOB = rs.getCLOB(2);
         animationCLOB.open(CLOB.MODE_READONLY);
         InputStream animationInputStream = animationCLOB.getAsciiStream();
         

@@ -16,6 +16,7 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.media.j3d.Appearance;
+import javax.media.j3d.ImageComponent;
 import javax.media.j3d.Texture2D;
 
 import oracle.jdbc.LargeObjectAccessMode;
@@ -585,8 +586,8 @@ public class SharedDbTextures {
             TextureLoader textureLoader =
                 new TextureLoader(url, null);
             Texture2D texture = (Texture2D) textureLoader.getTexture();
-            // Capability 2 is set on level 0 of every texture loaded here.
-            texture.getImage(0).setCapability(2);
+            // The image of level 0 stays readable on every texture loaded here.
+            texture.getImage(0).setCapability(ImageComponent.ALLOW_IMAGE_READ);
             return (texture);
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -595,12 +596,11 @@ public class SharedDbTextures {
 
     public static Texture2D
     urlTextureToTexture2D(String urlString) {
-        URL url = null;
         FILE_TEXTURE_COUNTER++;
         TextureLoader textureLoader =
             new TextureLoader(urlString, null);
         Texture2D texture = (Texture2D) textureLoader.getTexture();
-        texture.getImage(0).setCapability(2);
+        texture.getImage(0).setCapability(ImageComponent.ALLOW_IMAGE_READ);
         return (texture);
     }
 
@@ -612,11 +612,10 @@ public class SharedDbTextures {
 
     public static Texture2D
     blobTextureToTexture2D(BufferedImage bufferedImage) {
-        URL url = null;
         TextureLoader textureLoader =
             new TextureLoader(bufferedImage);
         Texture2D texture = (Texture2D) textureLoader.getTexture();
-        texture.getImage(0).setCapability(2);
+        texture.getImage(0).setCapability(ImageComponent.ALLOW_IMAGE_READ);
         return (texture);
     }
 

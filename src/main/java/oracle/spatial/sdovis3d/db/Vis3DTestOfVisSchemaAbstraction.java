@@ -55,7 +55,7 @@ public class Vis3DTestOfVisSchemaAbstraction
 
         System.out.println("Total # of records: " + count);
         // Converts elapsed milliseconds to seconds; for example, 2500 ms prints as 2.5s.
-        System.out.println("Time: " + (((double)(end-start))/1000.0) + "s");
+        System.out.println("Time: " + ((end-start)/1000.0) + "s");
 
     }
 
